@@ -216,8 +216,11 @@ public class SharedSetProxy<E> extends AbstractDistributedObject<SharedSetServic
     private <T> Map<MemberImpl, T> invokeOnMembers(Collection<MemberImpl> members, Operation operation, T resultOnError) {
         OperationService operationService = getOperationService();
         Map<MemberImpl, InternalCompletableFuture<T>> futureMap = new HashMap<MemberImpl, InternalCompletableFuture<T>>();
+        NodeEngine nodeEngine = getNodeEngine();
         for (MemberImpl member : members) {
-            futureMap.put(member, operationService.invokeOnTarget(SharedSetService.NAME, operation, member.getAddress()));
+            // An operation instance serves one invocation only, so each member gets its own copy.
+            Operation copy = nodeEngine.toObject(nodeEngine.toData(operation));
+            futureMap.put(member, operationService.invokeOnTarget(SharedSetService.NAME, copy, member.getAddress()));
         }
 
         Map<MemberImpl, T> results = new HashMap<MemberImpl, T>();

@@ -23,6 +23,7 @@ import com.mivofen.hcms.hazelcast.LoggerLevelMapLoader;
 import com.mivofen.hcms.iws.ConfigWebService;
 import com.mivofen.hcms.iws.NopConfigWebService;
 import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
+import com.mivofen.hcms.sharedset.SharedSetService;
 
 import java.lang.reflect.Constructor;
 import java.net.URL;
@@ -431,7 +432,8 @@ public class HcmsConfiguration implements BeanFactoryAware, InitializingBean, Be
     public static ServiceConfig sharedSetServiceConfig() {
         ServiceConfig sharedSetServiceConfig = new ServiceConfig();
         sharedSetServiceConfig.setName("hcms:SharedSetService");
-        sharedSetServiceConfig.setServiceImpl(new SharedSetDataSerializableFactory());
+        sharedSetServiceConfig.setEnabled(true);
+        sharedSetServiceConfig.setServiceImpl(new SharedSetService());
         return sharedSetServiceConfig;
     }
 
