@@ -299,8 +299,6 @@ public class HcmsConfiguration implements BeanFactoryAware, InitializingBean, Be
                         .setImplementation(loggerLevelMapLoader())
                         .setInitialLoadMode(MapStoreConfig.InitialLoadMode.EAGER));
 
-        defaultMapConfig.setNearCacheConfig(new NearCacheConfig());
-
         // Every map named "class_map:<class>" or "class_multi_map:<class>" gets a store from the
         // matching factory. The factory receives the full map name, and getClassName turns that
         // name back into the class name.
@@ -313,6 +311,11 @@ public class HcmsConfiguration implements BeanFactoryAware, InitializingBean, Be
                 .setMapStoreConfig(new MapStoreConfig()
                         .setFactoryImplementation(configMultiMapLoaderFactory())
                         .setInitialLoadMode(MapStoreConfig.InitialLoadMode.EAGER));
+
+        // Set after the loaded maps' configs are copied from the default: a near cache keeps a
+        // miss (null) on members that don't own the key, so clearing the loaders' misses would not
+        // reach them.
+        defaultMapConfig.setNearCacheConfig(new NearCacheConfig());
 
 
         HazelcastService configInstance = new HazelcastServiceImpl(Hazelcast.newHazelcastInstance(config));

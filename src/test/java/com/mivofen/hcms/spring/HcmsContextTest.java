@@ -288,6 +288,9 @@ public class HcmsContextTest {
 
         onConfigMember(new ClearAllConfigMapLoaderNullKeys());
         assertEquals(Arrays.asList("a", "b"), cu.getStrings("addeds"));
+        // no near cache keeps the miss on the members that don't own the key
+        assertNull(config.getConfig().getMapConfig("class_map:" + READER).getNearCacheConfig());
+        assertNull(config.getConfig().getMapConfig("class_multi_map:" + READER).getNearCacheConfig());
     }
 
     @Test
