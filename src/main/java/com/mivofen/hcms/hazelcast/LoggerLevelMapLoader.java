@@ -39,10 +39,14 @@ public class LoggerLevelMapLoader implements MapLoader<String, Level> {
 
     @Override
     public Map<String, Level> loadAll(Collection<String> keys) {
-        // Each key goes through load; failed keys stay in the result with a null value.
+        // Each key goes through load; a key with no level is left out, since Hazelcast would
+        // publish it as an entry added with a null level, and the logger would lose its own.
         Map<String, Level> ret = new HashMap<>();
         for (String key : keys) {
-            ret.put(key, load(key));
+            Level level = load(key);
+            if (level != null) {
+                ret.put(key, level);
+            }
         }
         return ret;
     }

@@ -11,6 +11,7 @@ import com.hazelcast.config.QueueConfig;
 import com.hazelcast.core.IExecutorService;
 import com.hazelcast.core.IMap;
 import com.hazelcast.core.Member;
+import com.hazelcast.map.MapPartitionLostEvent;
 import com.mivofen.hcms.annotation.ConfigContext;
 import com.mivofen.hcms.configuration.ConfigChangeListener;
 import com.mivofen.hcms.configuration.ConfigurationUtility;
@@ -308,6 +309,12 @@ public class HcmsContextTest {
 
         levels.evict("com.example.Levelled");
         await(() -> logger.getLevel() == Level.WARN);
+        // a lost partition reloads the logger from the web service, which knows no level for it
+        int partition = config.getPartitionService().getPartition("com.example.Levelled").getPartitionId();
+        context.getBean(LoggerLevelController.class).partitionLost(
+                new MapPartitionLostEvent(HcmsConfiguration.LOGGER_MAP, config.getCluster().getLocalMember(), 0, partition));
+        Thread.sleep(500);
+        assertEquals(Level.WARN, logger.getLevel());
         LogManager.getLogger("com.example.Inherits").setLevel(null);
         MapValue inherited = onConfigMember(new GetLoggerLevel("com.example.Inherits"));
         assertTrue(inherited.isIsDefault());
