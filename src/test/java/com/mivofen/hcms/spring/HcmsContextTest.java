@@ -33,6 +33,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -110,8 +111,9 @@ public class HcmsContextTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        // wins over the location file's value
+        // system properties win over the location file's values
         System.setProperty("hcms.iws.endpoint", "localhost:" + port);
+        System.setProperty("hcms.group.password", "from-system");
         context = new AnnotationConfigApplicationContext();
         context.registerBean(HcmsConfigManager.class, bd -> bd.getPropertyValues().add("location", "classpath:hcms-test.properties"));
         context.registerBean(Reader.class);
@@ -130,6 +132,7 @@ public class HcmsContextTest {
         context.close();
         endpoint.stop();
         System.clearProperty("hcms.iws.endpoint");
+        System.clearProperty("hcms.group.password");
     }
 
     static Reader reader() {
@@ -153,7 +156,7 @@ public class HcmsContextTest {
     public void job01StartJoinsBothMembersWithTheSettings() {
         Config configOfConfig = config.getConfig();
         assertEquals("hcms-test", configOfConfig.getGroupConfig().getName());
-        assertEquals("from-file", configOfConfig.getGroupConfig().getPassword());
+        assertEquals("from-system", configOfConfig.getGroupConfig().getPassword());
         assertEquals(5160, configOfConfig.getNetworkConfig().getPort());
         assertEquals(Collections.singletonList("localhost"), configOfConfig.getNetworkConfig().getJoin().getTcpIpConfig().getMembers());
         Member member = config.getCluster().getLocalMember();
@@ -259,12 +262,15 @@ public class HcmsContextTest {
         // without one: only the shared maps; null stays apart from empty
         String other = "com.example.Uncached";
         config.getMap("class_map:" + other).put("k", "v");
+        config.getMap("class_map:" + other).put("blank", "");
         config.getMap("class_multi_map:" + other).put("empty", Collections.emptyList());
-        assertEquals(Collections.singleton("k"), onConfigMember(new GetKnownMapKeys(other)));
+        assertEquals(new HashSet<>(Arrays.asList("k", "blank")), onConfigMember(new GetKnownMapKeys(other)));
         assertEquals(Collections.singleton("empty"), onConfigMember(new GetKnownMultiMapKeys(other)));
         MapValue value = onConfigMember(new GetMapValue(other, "k"));
         assertFalse(value.isIsDefault());
         assertEquals("v", value.getValue());
+        assertEquals("", onConfigMember(new GetMapValue(other, "blank")).getValue());
+        assertNull(onConfigMember(new GetMapValue(other, "absent")).getValue());
         MultiMapValues empty = onConfigMember(new GetMultiMapValue(other, "empty"));
         assertFalse(empty.isIsDefault());
         assertEquals(Collections.emptyList(), empty.getValues());
