@@ -49,7 +49,8 @@ public class ConfigMapLoader implements MapLoader<String, String> {
             value = configsService.getMapConfigValue(className, key);
         } catch (Throwable th) {
             LOG.warn("Error occured trying to load config map value for class [{}] and key [{}]\n{}", className, key, th.getMessage());
-            value = null;
+            // a failed call is no miss, so the next load asks again
+            return null;
         }
         if (value == null) {
             nullKeys.add(key);
@@ -60,11 +61,14 @@ public class ConfigMapLoader implements MapLoader<String, String> {
 
     @Override
     public Map<String, String> loadAll(Collection<String> keys) {
-        // Each key goes through load, so misses are cached and stay in the result with a null
-        // value.
+        // Each key goes through load, so misses are cached; they are left out of the result, since
+        // Hazelcast would publish them as entries added with a null value.
         Map<String, String> ret = new HashMap<>();
         for (String key : keys) {
-            ret.put(key, load(key));
+            String value = load(key);
+            if (value != null) {
+                ret.put(key, value);
+            }
         }
         return ret;
     }

@@ -49,10 +49,11 @@ public class ConfigMultiMapLoader implements MapLoader<String, List<String>> {
             value = configsService.getMultiMapConfigValue(className, key);
         } catch (Throwable th) {
             LOG.warn("Error occured trying to load config multimap value for class [{}] and key [{}]\n{}", className, key, th.getMessage());
-            value = null;
+            // a failed call is no miss, so the next load asks again
+            return null;
         }
-        // An empty list counts as missing. It is cached as a miss and returned as null, so an
-        // empty value and a failed call look the same to the map.
+        // An empty list counts as missing. It is cached as a miss and returned as null, so to the
+        // map an empty value looks the same as no value.
         if (value == null || value.isEmpty()) {
             nullKeys.add(key);
             return null;
@@ -63,9 +64,13 @@ public class ConfigMultiMapLoader implements MapLoader<String, List<String>> {
 
     @Override
     public Map<String, List<String>> loadAll(Collection<String> keys) {
+        // Misses are left out, as in ConfigMapLoader.loadAll.
         Map<String, List<String>> ret = new HashMap<>();
         for (String key : keys) {
-            ret.put(key, load(key));
+            List<String> value = load(key);
+            if (value != null) {
+                ret.put(key, value);
+            }
         }
         return ret;
     }

@@ -217,6 +217,24 @@ public class HcmsContextTest {
         assertNull(reader().config.getString("missing"));
         assertNull(reader().config.getString("missing"));
         assertEquals(1, TestWebService.asked(READER, "missing"));
+        // a call that fails is no miss: the next read asks again
+        TestWebService.VALUES.put(READER + "#flaky", "back");
+        TestWebService.VALUES.put(READER + "#flakies", "a,b");
+        TestWebService.FAILING.addAll(Arrays.asList(READER + "#flaky", READER + "#flakies"));
+        assertNull(reader().config.getString("flaky"));
+        assertTrue(reader().config.getStrings("flakies").isEmpty());
+        assertEquals("back", reader().config.getString("flaky"));
+        assertEquals(Arrays.asList("a", "b"), reader().config.getStrings("flakies"));
+        // a bulk load loads the keys that have a value; a miss is no change for the listener
+        TestWebService.VALUES.put(READER + "#bulk", "one");
+        TestWebService.VALUES.put(READER + "#bulks", "x,y");
+        BlockingQueue<String> changes = reader().changes;
+        changes.clear();
+        config.getMap("class_map:" + READER).loadAll(new HashSet<>(Arrays.asList("bulk", "bulkless")), true);
+        config.getMap("class_multi_map:" + READER).loadAll(new HashSet<>(Arrays.asList("bulks", "bulkless")), true);
+        assertEquals(new HashSet<>(Arrays.asList("bulk=one", "bulks=[x, y]")),
+                new HashSet<>(Arrays.asList(changes.poll(10, TimeUnit.SECONDS), changes.poll(10, TimeUnit.SECONDS))));
+        assertNull(changes.poll(200, TimeUnit.MILLISECONDS));
 
         TestWebService.VALUES.put("logger#com.example.Served", "ERROR");
         LoggerLevelMapLoader levels = context.getBean(LoggerLevelMapLoader.class);
