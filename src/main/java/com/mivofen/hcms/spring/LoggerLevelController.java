@@ -14,6 +14,7 @@ import com.mivofen.hcms.hazelcast.HazelcastService;
 
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -30,7 +31,7 @@ import org.springframework.core.Ordered;
 public class LoggerLevelController implements Ordered, EntryAddedListener<String, Level>,
         EntryEvictedListener<String, Level>,
         EntryUpdatedListener<String, Level>, MapEvictedListener, MapPartitionLostListener {
-    private final ConcurrentMap<String, Level> defaultLoggingLevels = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, Optional<Level>> defaultLoggingLevels = new ConcurrentHashMap<>();
     private final PartitionService partitionService;
     private final IMap<String, Level> loggerMap;
 
@@ -50,9 +51,9 @@ public class LoggerLevelController implements Ordered, EntryAddedListener<String
     }
 
     public void resetLoggingLevels() {
-        for (Map.Entry<String, Level> entrySet : defaultLoggingLevels.entrySet()) {
+        for (Map.Entry<String, Optional<Level>> entrySet : defaultLoggingLevels.entrySet()) {
             String className = entrySet.getKey();
-            Level level = entrySet.getValue();
+            Level level = entrySet.getValue().orElse(null);
             applyLoggingLevel(className, level);
         }
     }
@@ -64,16 +65,14 @@ public class LoggerLevelController implements Ordered, EntryAddedListener<String
     }
 
     /**
-     * Only the first non-null level seen for a logger is kept as its default. For a logger that
-     * inherited its level, restoring later passes null, which makes a log4j logger inherit from
+     * Only the level a logger had before its first change is kept as its default, empty if it
+     * inherited its level. Restoring that passes null, which makes a log4j logger inherit from
      * its parent again.
      */
     public void applyLoggingLevel(String className, Level applyLevel) {
         Logger logger = LogManager.getLogger(className);
         Level level = logger.getLevel();
-        if (level != null) {
-            defaultLoggingLevels.putIfAbsent(className, level);
-        }
+        defaultLoggingLevels.putIfAbsent(className, Optional.ofNullable(level));
         logger.setLevel(applyLevel);
     }
 
@@ -101,7 +100,7 @@ public class LoggerLevelController implements Ordered, EntryAddedListener<String
             return;
         }
 
-        applyLoggingLevel(event.getKey(), defaultLoggingLevels.get(event.getKey()));
+        applyLoggingLevel(event.getKey(), defaultLoggingLevels.getOrDefault(event.getKey(), Optional.empty()).orElse(null));
     }
 
     @Override

@@ -333,6 +333,18 @@ public class HcmsContextTest {
 
         levels.evict("com.example.Levelled");
         await(() -> logger.getLevel() == Level.WARN);
+        // a logger that inherited its level inherits again, after an update and an eviction, or
+        // after the whole map's eviction
+        Logger inheriting = LogManager.getLogger("com.example.Inheriting");
+        levels.put("com.example.Inheriting", Level.DEBUG);
+        levels.put("com.example.Inheriting", Level.INFO);
+        await(() -> inheriting.getLevel() == Level.INFO);
+        levels.evict("com.example.Inheriting");
+        await(() -> inheriting.getLevel() == null);
+        levels.put("com.example.Inheriting", Level.ERROR);
+        await(() -> inheriting.getLevel() == Level.ERROR);
+        levels.evictAll();
+        await(() -> inheriting.getLevel() == null);
         // a lost partition reloads the logger from the web service, which knows no level for it
         int partition = config.getPartitionService().getPartition("com.example.Levelled").getPartitionId();
         context.getBean(LoggerLevelController.class).partitionLost(
