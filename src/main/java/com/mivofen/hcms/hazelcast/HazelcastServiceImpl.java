@@ -356,7 +356,7 @@ public class HazelcastServiceImpl implements HazelcastService {
 
     @Override
     public boolean equals(Object obj) {
-        return delegate.equals(obj);
+        return this == obj || delegate.equals(obj);
     }
 
 

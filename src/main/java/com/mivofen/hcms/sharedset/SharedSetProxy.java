@@ -262,9 +262,10 @@ public class SharedSetProxy<E> extends AbstractDistributedObject<SharedSetServic
         checkObjectNotNull(runnable);
         Set<Address> addresses = new HashSet<Address>(elements.size());
         for (E element : elements) {
-            // An element not in the set contributes a null address.
+            // An element not in the set contributes a null address, dropped below: it has no owner.
             addresses.add(recordStore.get(element));
         }
+        addresses.remove(null);
         executeOnAddresses(executor, addresses, runnable);
     }
 

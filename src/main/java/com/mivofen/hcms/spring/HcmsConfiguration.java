@@ -373,8 +373,9 @@ public class HcmsConfiguration implements BeanFactoryAware, InitializingBean, Be
         } else {
             configUtil = new ConfigurationUtility(configHazelcastService, className);
         }
-        configUtilCache.put(className, configUtil);
-        return configUtil;
+        // Two threads may both build one; the first stored is the one both return.
+        ConfigurationUtility cached = configUtilCache.putIfAbsent(className, configUtil);
+        return cached != null ? cached : configUtil;
     }
 
     @Bean
