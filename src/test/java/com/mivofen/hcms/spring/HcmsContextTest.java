@@ -53,8 +53,8 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Jobs 1 to 8, 10 and 11 through one host context built from HcmsConfigManager, its web service
- * reached by the library's own JAX-WS proxy at an endpoint that the test publishes.
+ * The library through one host context built from HcmsConfigManager, its web service reached by
+ * the library's own JAX-WS proxy at an endpoint that the test publishes.
  */
 public class HcmsContextTest {
     static final String READER = Reader.class.getName();
@@ -153,7 +153,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job01StartJoinsBothMembersWithTheSettings() {
+    public void startJoinsBothMembersWithTheSettings() {
         Config configOfConfig = config.getConfig();
         assertEquals("hcms-test", configOfConfig.getGroupConfig().getName());
         assertEquals("from-system", configOfConfig.getGroupConfig().getPassword());
@@ -174,7 +174,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job02InjectsOneUtilityPerClassIntoFieldsAndSetters() {
+    public void injectsOneUtilityPerClassIntoFieldsAndSetters() {
         Reader reader = reader();
         assertEquals("class_map:" + READER, reader.config.getMapName());
         assertSame(reader.config, reader.viaSetter);
@@ -184,7 +184,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job03TypedReadsTakeMapThenWebServiceThenFileThenDefault() {
+    public void typedReadsTakeMapThenWebServiceThenFileThenDefault() {
         ConfigurationUtility cu = reader().config;
         TestWebService.VALUES.put(READER + "#shared", "from-service");
         TestWebService.VALUES.put(READER + "#served", "from-service");
@@ -209,7 +209,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job04ReadsThroughTheWebServiceAndRemembersAMiss() throws Exception {
+    public void readsThroughTheWebServiceAndRemembersAMiss() throws Exception {
         assertNull(readWhileNothingListens);
         TestWebService.VALUES.put(READER + "#late", "connected");
         assertEquals("connected", reader().config.getString("late"));
@@ -243,7 +243,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job05ListenerGetsAddUpdateAndRemoveOfBothMaps() throws Exception {
+    public void listenerGetsAddUpdateAndRemoveOfBothMaps() throws Exception {
         BlockingQueue<String> changes = reader().changes;
         IMap<String, String> map = config.getMap("class_map:" + READER);
         IMap<String, List<String>> multiMap = config.getMap("class_multi_map:" + READER);
@@ -265,7 +265,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job06CallablesReportClassesKeysAndValues() throws Exception {
+    public void callablesReportClassesKeysAndValues() throws Exception {
         Set<String> classes = onConfigMember(new GetClassNames());
         assertTrue(classes.containsAll(Arrays.asList(READER, Settings.class.getName())));
 
@@ -299,7 +299,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job07ClearingNullKeysAsksTheWebServiceAgain() throws Exception {
+    public void clearingNullKeysAsksTheWebServiceAgain() throws Exception {
         ConfigurationUtility cu = reader().config;
         assertNull(cu.getString("added"));
         assertTrue(cu.getStrings("addeds").isEmpty());
@@ -319,7 +319,7 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job08LoggerLevelsAreAppliedRestoredAndReported() throws Exception {
+    public void loggerLevelsAreAppliedRestoredAndReported() throws Exception {
         Logger logger = LogManager.getLogger("com.example.Levelled");
         logger.setLevel(Level.WARN);
         IMap<String, Level> levels = config.getMap(HcmsConfiguration.LOGGER_MAP);
@@ -358,14 +358,14 @@ public class HcmsContextTest {
     }
 
     @Test
-    public void job10TypedKeysReachTheNamedStructures() {
+    public void typedKeysReachTheNamedStructures() {
         assertSame(local.getMap("m"), local.getMap(new HazelcastService.MapKey<String, String>("m")));
         assertSame(local.getQueue("q"), local.getQueue(new HazelcastService.QueueKey<String>("q")));
         assertSame(local.getSharedSet("s"), local.getSharedSet(new HazelcastService.SharedSetKey<String>("s")));
     }
 
     @Test
-    public void job11HostConfigBeansReachTheLocalMember() {
+    public void hostConfigBeansReachTheLocalMember() {
         assertEquals(7, local.getConfig().getQueueConfigs().get("host-queue").getMaxSize());
         assertFalse(config.getConfig().getQueueConfigs().containsKey("host-queue"));
     }

@@ -13,7 +13,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 public class HostContextTest {
 
-    /** Jobs 1 and 4: a host's own ConfigWebService bean is used as it is; closing stops both members. */
+    /** A host's own ConfigWebService bean is used as it is; closing stops both members. */
     @Test
     public void hostWebServiceIsUsedAndCloseShutsDownBothMembers() throws Exception {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();

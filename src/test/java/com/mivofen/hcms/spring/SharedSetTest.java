@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: the shared set across members that carry it as the local member does, through the beans
+ * The shared set across members that carry it as the local member does, through the beans
  * HcmsConfiguration hands that member.
  */
 public class SharedSetTest {
