@@ -98,7 +98,7 @@ public class SharedSetTest {
         // a member that leaves takes its elements along
         b.shutdown();
         long end = System.currentTimeMillis() + 20000;
-        while (onC.contains("b3") && System.currentTimeMillis() < end) {
+        while ((onC.contains("b3") || onA.contains("b3")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(Collections.singleton("a1"), new HashSet<>(onC));
