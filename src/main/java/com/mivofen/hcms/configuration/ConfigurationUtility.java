@@ -1,6 +1,7 @@
 package com.mivofen.hcms.configuration;
 
 import com.mivofen.hcms.hazelcast.HazelcastService;
+import com.mivofen.hcms.spring.HcmsConfiguration;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,8 +31,8 @@ public class ConfigurationUtility {
         this.service = service;
 		// Map names are a prefix plus the class name, e.g. "a.b.Foo" reads "class_map:a.b.Foo" and
 		// "class_multi_map:a.b.Foo".
-		mapName = "class_map:" + className;
-		multiMapName = "class_multi_map:" + className;
+		mapName = HcmsConfiguration.CLASS_MAP_PREFIX + className;
+		multiMapName = HcmsConfiguration.CLASS_MULTI_MAP_PREFIX + className;
         // File defaults are read once here; later changes to the files are not seen by this
         // instance.
         defaultValueMap = ConfigFileUtils.loadMapForClass(className);
@@ -41,8 +42,8 @@ public class ConfigurationUtility {
 
     public ConfigurationUtility(HazelcastService service, String className) {
         this.service = service;
-        mapName = "class_map:" + className;
-        multiMapName = "class_multi_map:" + className;
+        mapName = HcmsConfiguration.CLASS_MAP_PREFIX + className;
+        multiMapName = HcmsConfiguration.CLASS_MULTI_MAP_PREFIX + className;
         defaultValueMap = ConfigFileUtils.loadMapForClass(className);
         defaultValuesMap = ConfigFileUtils.loadMultimapForClass(className);
     }

@@ -14,6 +14,7 @@ import com.hazelcast.core.ITopic;
 import com.hazelcast.core.MultiMap;
 import com.hazelcast.core.ReplicatedMap;
 import com.mivofen.hcms.sharedset.SharedSet;
+import com.mivofen.hcms.sharedset.SharedSetService;
 
 /**
  * HazelcastInstance plus typed lookups. A key fixes an object's name and generic type in one
@@ -182,9 +183,9 @@ public interface HazelcastService extends HazelcastInstance {
 
     public static class SharedSetKey<E> extends DistributedObjectKey<SharedSet<E>> {
         public SharedSetKey(String name) {
-            // Must match the service name in HazelcastServiceImpl.getSharedSet(String). Otherwise
-            // key-based and name-based lookups reach different objects.
-            super("hcms:SharedSetService", name);
+            // The service name that HazelcastServiceImpl.getSharedSet(String) uses too, so key-based
+            // and name-based lookups reach the same object.
+            super(SharedSetService.NAME, name);
         }
     }
 

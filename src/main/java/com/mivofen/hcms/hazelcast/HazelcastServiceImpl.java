@@ -33,6 +33,7 @@ import com.hazelcast.transaction.TransactionException;
 import com.hazelcast.transaction.TransactionOptions;
 import com.hazelcast.transaction.TransactionalTask;
 import com.mivofen.hcms.sharedset.SharedSet;
+import com.mivofen.hcms.sharedset.SharedSetService;
 
 import java.util.Collection;
 import java.util.concurrent.ConcurrentMap;
@@ -176,13 +177,13 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     /**
-     * The service name repeats the one in SharedSetKey, and the two must stay equal. The cast is
-     * unchecked, so the element type is never verified.
+     * The service name is the one SharedSetKey uses. The cast is unchecked, so the element type is
+     * never verified.
      */
     @Override
     @SuppressWarnings("unchecked")
     public <E> SharedSet<E> getSharedSet(String name) {
-        return (SharedSet<E>)delegate.getDistributedObject("hcms:SharedSetService", name);
+        return (SharedSet<E>)delegate.getDistributedObject(SharedSetService.NAME, name);
     }
 
     @Override

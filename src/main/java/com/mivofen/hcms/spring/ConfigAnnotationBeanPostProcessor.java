@@ -179,13 +179,13 @@ public class ConfigAnnotationBeanPostProcessor extends InstantiationAwareBeanPos
             }
             // Looked up by name with instanceClass passed as the creation argument, so each
             // injection asks for a utility bound to that class.
-            ConfigurationUtility configUtil = (ConfigurationUtility) beanFactory.getBean("configurationUtility", new Object[]{instanceClass});
+            ConfigurationUtility configUtil = (ConfigurationUtility) beanFactory.getBean(HcmsConfiguration.CONFIGURATION_UTILITY_BEAN_NAME, new Object[]{instanceClass});
 
             // Listeners are added only when listenTo is set and the bean implements
             // ConfigChangeListener. Otherwise a warning is logged and injection still proceeds.
             if (configAnnot.listenTo()) {
                 if (target instanceof ConfigChangeListener) {
-                    HazelcastService configService = beanFactory.getBean("configHazelcastService", HazelcastService.class);
+                    HazelcastService configService = beanFactory.getBean(HcmsConfiguration.CONFIG_HAZELCAST_SERVICE_BEAN_NAME, HazelcastService.class);
                     IMap<String, String> map = configService.getMap(configUtil.getMapName());
                     // List values live in a second map and get their own listener.
                     IMap<String, List<String>> multiMap = configService.getMap(configUtil.getMultiMapName());
@@ -202,7 +202,7 @@ public class ConfigAnnotationBeanPostProcessor extends InstantiationAwareBeanPos
 
             // Register dependent bean, if any
             if (beanFactory.containsBean(requestingBeanName)) {
-                ((ConfigurableBeanFactory)beanFactory).registerDependentBean("configHazelcastService", requestingBeanName);
+                ((ConfigurableBeanFactory)beanFactory).registerDependentBean(HcmsConfiguration.CONFIG_HAZELCAST_SERVICE_BEAN_NAME, requestingBeanName);
             }
 
             return configUtil;

@@ -435,7 +435,7 @@ public class HcmsConfiguration implements BeanFactoryAware, InitializingBean, Be
     @Bean
     public static ServiceConfig sharedSetServiceConfig() {
         ServiceConfig sharedSetServiceConfig = new ServiceConfig();
-        sharedSetServiceConfig.setName("hcms:SharedSetService");
+        sharedSetServiceConfig.setName(SharedSetService.NAME);
         sharedSetServiceConfig.setEnabled(true);
         sharedSetServiceConfig.setServiceImpl(new SharedSetService());
         return sharedSetServiceConfig;

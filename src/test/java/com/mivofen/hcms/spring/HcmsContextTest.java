@@ -124,7 +124,7 @@ public class HcmsContextTest {
         local = context.getBean(HazelcastService.class);
 
         readWhileNothingListens = reader().config.getString("early");
-        endpoint = Endpoint.publish("http://localhost:" + port + "/hcms/soap/ConfigWebServiceIWS", new TestWebService());
+        endpoint = Endpoint.publish("http://localhost:" + port + "/hcms/soap/" + HcmsConfiguration.CONFIG_WEB_SERVICE_NAME, new TestWebService());
     }
 
     @AfterClass

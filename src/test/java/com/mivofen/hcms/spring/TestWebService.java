@@ -19,7 +19,7 @@ import org.apache.log4j.Level;
  * logger levels under "logger#NAME") and records each question in ASKED. A question in FAILING
  * fails once, as a call that times out does.
  */
-@WebService(serviceName = "ConfigWebServiceIWS", targetNamespace = "http://iws.hcms.mivofen.com/",
+@WebService(serviceName = HcmsConfiguration.CONFIG_WEB_SERVICE_NAME, targetNamespace = "http://iws.hcms.mivofen.com/",
         endpointInterface = "com.mivofen.hcms.iws.ConfigWebService")
 public class TestWebService implements ConfigWebService {
     static final Map<String, String> VALUES = new ConcurrentHashMap<>();

@@ -4,6 +4,7 @@ import com.hazelcast.nio.ObjectDataInput;
 import com.hazelcast.nio.ObjectDataOutput;
 import com.hazelcast.nio.serialization.IdentifiedDataSerializable;
 import com.hazelcast.spi.Operation;
+import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
 import com.mivofen.hcms.sharedset.SharedSetRecordStore;
 import com.mivofen.hcms.sharedset.SharedSetService;
 
@@ -64,6 +65,6 @@ public abstract class AbstractSharedSetOperation<E> extends Operation implements
     public int getFactoryId() {
         // Every operation here shares this factory id, so each subclass's getId must be unique
         // within it.
-        return 1;
+        return SharedSetDataSerializableFactory.F_ID;
     }
 }

@@ -1,6 +1,7 @@
 package com.mivofen.hcms.sharedset.operation;
 
 import com.hazelcast.nio.serialization.Data;
+import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
 
 import java.util.Collection;
 import java.util.List;
@@ -23,6 +24,6 @@ public class AddAllOperation<E> extends AbstractBulkSharedSetOperation<E> {
 
     @Override
     public int getId() {
-        return 0;
+        return SharedSetDataSerializableFactory.ADD_ALL_OPERATION;
     }
 }

@@ -3,6 +3,7 @@ package com.mivofen.hcms.sharedset.operation;
 import com.hazelcast.nio.ObjectDataInput;
 import com.hazelcast.nio.ObjectDataOutput;
 import com.hazelcast.nio.serialization.Data;
+import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
 
 import java.io.IOException;
 
@@ -50,7 +51,7 @@ public class AddOperation<E> extends AbstractSharedSetOperation<E> {
 
     @Override
     public int getId() {
-        return 1;
+        return SharedSetDataSerializableFactory.ADD_OPERATION;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.mivofen.hcms.sharedset.operation;
 
+import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
+
 public class ClearOperation<E> extends AbstractSharedSetOperation<E> {
 
     public ClearOperation() {
@@ -17,7 +19,7 @@ public class ClearOperation<E> extends AbstractSharedSetOperation<E> {
 
     @Override
     public int getId() {
-        return 2;
+        return SharedSetDataSerializableFactory.CLEAR_OPERATION;
     }
 
 }

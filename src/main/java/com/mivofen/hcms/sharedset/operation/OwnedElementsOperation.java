@@ -1,5 +1,7 @@
 package com.mivofen.hcms.sharedset.operation;
 
+import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
+
 import java.util.Set;
 
 public class OwnedElementsOperation<E> extends AbstractSharedSetOperation<E> {
@@ -27,6 +29,6 @@ public class OwnedElementsOperation<E> extends AbstractSharedSetOperation<E> {
 
     @Override
     public int getId() {
-        return 3;
+        return SharedSetDataSerializableFactory.OWNED_ELEMENTS_OPERATION;
     }
 }

@@ -3,6 +3,7 @@ package com.mivofen.hcms.sharedset.operation;
 import com.hazelcast.nio.ObjectDataInput;
 import com.hazelcast.nio.ObjectDataOutput;
 import com.hazelcast.nio.serialization.Data;
+import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
 
 import java.io.IOException;
 
@@ -45,7 +46,7 @@ public class RemoveOperation<E> extends AbstractSharedSetOperation<E> {
 
     @Override
     public int getId() {
-        return 5;
+        return SharedSetDataSerializableFactory.REMOVE_OPERATION;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.mivofen.hcms.sharedset.operation;
 
 import com.hazelcast.nio.serialization.Data;
+import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
 
 import java.util.Collection;
 import java.util.List;
@@ -23,6 +24,6 @@ public class RetainAllOperation<E> extends AbstractBulkSharedSetOperation<E> {
 
     @Override
     public int getId() {
-        return 6;
+        return SharedSetDataSerializableFactory.RETAIN_ALL_OPERATION;
     }
 }
