@@ -75,7 +75,7 @@ public class ConfigurationUtility {
     public Set<String> getKnownMultiMapKeys() {
         Set<String> keys = new HashSet<>();
         
-        Map<String, String> map = service.getMap(multiMapName);
+        Map<String, List<String>> map = service.getMap(multiMapName);
         keys.addAll(map.keySet());
         keys.addAll(defaultValuesMap.keySet());
         
@@ -125,10 +125,7 @@ public class ConfigurationUtility {
     }
 	
     public String getString(String key, String defaultValue) {
-        String stringValue;
-        
-        MapValue mapValue = getMapValue(key);
-        stringValue = mapValue.getValue();
+        String stringValue = getMapValue(key).getValue();
         
         // defaultValue applies only when neither the shared map nor the file has a value.
         if (stringValue == null) {
@@ -144,10 +141,7 @@ public class ConfigurationUtility {
     }
     
     public Collection<String> getStrings(String key, Collection<String> defaultValues) {
-        Collection<String> values;
-        
-        MultiMapValues mapValues = getMultiMapValues(key);
-        values = mapValues.getValues();
+        Collection<String> values = getMultiMapValues(key).getValues();
         
         if (CollectionUtils.isEmpty(values)) {
             values = defaultValues;

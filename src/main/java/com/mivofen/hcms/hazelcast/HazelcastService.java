@@ -172,12 +172,11 @@ public interface HazelcastService extends HazelcastInstance {
         }
 
         /**
-         * The cast is unchecked. A wrong E fails only later, with a ClassCastException where the
-         * caller uses the result.
+         * E is not checked. A wrong E fails only later, with a ClassCastException where the caller
+         * uses the result.
          */
-        @SuppressWarnings("unchecked")
         public E getDistributedObject(HazelcastInstance instance) {
-            return (E)instance.getDistributedObject(serviceName, name);
+            return instance.getDistributedObject(serviceName, name);
         }
     }
 

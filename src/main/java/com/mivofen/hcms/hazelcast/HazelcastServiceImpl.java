@@ -177,13 +177,11 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     /**
-     * The service name is the one SharedSetKey uses. The cast is unchecked, so the element type is
-     * never verified.
+     * The service name is the one SharedSetKey uses. The element type is never verified.
      */
     @Override
-    @SuppressWarnings("unchecked")
     public <E> SharedSet<E> getSharedSet(String name) {
-        return (SharedSet<E>)delegate.getDistributedObject(SharedSetService.NAME, name);
+        return delegate.getDistributedObject(SharedSetService.NAME, name);
     }
 
     @Override
@@ -195,8 +193,7 @@ public class HazelcastServiceImpl implements HazelcastService {
 
     @Override
     public <E extends DistributedObject> E getDistributedObject(DistributedObjectKey<E> key) {
-        // The returned type comes from the key's type parameter through an unchecked cast in the
-        // key.
+        // The returned type comes from the key's type parameter, unchecked.
         return key.getDistributedObject(delegate);
     }
 

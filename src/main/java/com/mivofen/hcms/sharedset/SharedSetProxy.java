@@ -78,12 +78,10 @@ public class SharedSetProxy<E> extends AbstractDistributedObject<SharedSetServic
         // there can be multiple sharedset entries per member
         Map<MemberImpl, Set<E>> results = invokeOnAll(new OwnedElementsOperation<E>(getName()), Collections.<E>emptySet());
 
-        for (Map.Entry<MemberImpl, Set<E>> entrySet : results.entrySet()) {
-            Address address = entrySet.getKey().getAddress();
-            Set<E> elements = entrySet.getValue();
+        for (Map.Entry<MemberImpl, Set<E>> entry : results.entrySet()) {
             // All-or-nothing per member: if any of a member's elements is already recorded, none
             // of that member's elements are stored.
-            recordStore.addAll(elements, address);
+            recordStore.addAll(entry.getValue(), entry.getKey().getAddress());
         }
     }
 
@@ -224,19 +222,18 @@ public class SharedSetProxy<E> extends AbstractDistributedObject<SharedSetServic
         }
 
         Map<MemberImpl, T> results = new HashMap<MemberImpl, T>();
-        for (Map.Entry<MemberImpl, InternalCompletableFuture<T>> entrySet : futureMap.entrySet()) {
-            MemberImpl key = entrySet.getKey();
-            InternalCompletableFuture<T> future = entrySet.getValue();
+        for (Map.Entry<MemberImpl, InternalCompletableFuture<T>> entry : futureMap.entrySet()) {
+            MemberImpl member = entry.getKey();
             try {
-                results.put(key, future.get());
+                results.put(member, entry.getValue().get());
             } catch (Throwable ex) {
                 if (resultOnError == null) {
                     // Other members may already have applied the operation; nothing is undone.
                     throw ExceptionUtil.rethrow(ex);
                 }
                 LOG.warn("Error occured operation: {}, member: {}, sharedsetName: {}, using default value: {}",
-                         operation.getClass().getName(), key, getName(), resultOnError, ex);
-                results.put(key, resultOnError);
+                         operation.getClass().getName(), member, getName(), resultOnError, ex);
+                results.put(member, resultOnError);
             }
         }
         return results;

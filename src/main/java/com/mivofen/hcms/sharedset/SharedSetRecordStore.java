@@ -101,14 +101,12 @@ public class SharedSetRecordStore<E> {
     }
 
     public Set<E> getElementsWithAddress(Address address) {
-        SetAdapter adapter = new SetAdapter();
-        for (Map.Entry<E, Address> entrySet : recordMap.entrySet()) {
-            E key = entrySet.getKey();
-            Address value = entrySet.getValue();
-            if (value.equals(address)) {
-                adapter.add(key);
+        SetAdapter<E> elements = new SetAdapter<E>();
+        for (Map.Entry<E, Address> entry : recordMap.entrySet()) {
+            if (entry.getValue().equals(address)) {
+                elements.add(entry.getKey());
             }
         }
-        return adapter;
+        return elements;
     }
 }

@@ -30,7 +30,6 @@ import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.annotation.InjectionMetadata;
 import org.springframework.beans.factory.annotation.InjectionMetadata.InjectedElement;
-import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.InstantiationAwareBeanPostProcessorAdapter;
 import org.springframework.beans.factory.support.MergedBeanDefinitionPostProcessor;
@@ -169,13 +168,11 @@ public class ConfigAnnotationBeanPostProcessor extends InstantiationAwareBeanPos
 
         @Override
         protected Object getResourceToInject(Object target, String requestingBeanName) {
-            Class<?> configClass = getResourceType();
-            Class<?> targetClass = target.getClass();
-            Class<?> instanceClass = configClass;
+            Class<?> instanceClass = getResourceType();
             // A member declared exactly as ConfigurationUtility gets a utility for the bean's own
             // class. A subtype is requested as declared.
             if (instanceClass == ConfigurationUtility.class) {
-                instanceClass = targetClass;
+                instanceClass = target.getClass();
             }
             // Looked up by name with instanceClass passed as the creation argument, so each
             // injection asks for a utility bound to that class.
@@ -202,7 +199,7 @@ public class ConfigAnnotationBeanPostProcessor extends InstantiationAwareBeanPos
 
             // Register dependent bean, if any
             if (beanFactory.containsBean(requestingBeanName)) {
-                ((ConfigurableBeanFactory)beanFactory).registerDependentBean(HcmsConfiguration.CONFIG_HAZELCAST_SERVICE_BEAN_NAME, requestingBeanName);
+                beanFactory.registerDependentBean(HcmsConfiguration.CONFIG_HAZELCAST_SERVICE_BEAN_NAME, requestingBeanName);
             }
 
             return configUtil;

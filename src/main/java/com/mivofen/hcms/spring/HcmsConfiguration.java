@@ -318,9 +318,7 @@ public class HcmsConfiguration implements BeanFactoryAware, InitializingBean, Be
         defaultMapConfig.setNearCacheConfig(new NearCacheConfig());
 
 
-        HazelcastService configInstance = new HazelcastServiceImpl(Hazelcast.newHazelcastInstance(config));
-
-        return configInstance;
+        return new HazelcastServiceImpl(Hazelcast.newHazelcastInstance(config));
     }
 
     @Bean

@@ -51,10 +51,8 @@ public class LoggerLevelController implements Ordered, EntryAddedListener<String
     }
 
     public void resetLoggingLevels() {
-        for (Map.Entry<String, Optional<Level>> entrySet : defaultLoggingLevels.entrySet()) {
-            String className = entrySet.getKey();
-            Level level = entrySet.getValue().orElse(null);
-            applyLoggingLevel(className, level);
+        for (Map.Entry<String, Optional<Level>> entry : defaultLoggingLevels.entrySet()) {
+            applyLoggingLevel(entry.getKey(), entry.getValue().orElse(null));
         }
     }
 

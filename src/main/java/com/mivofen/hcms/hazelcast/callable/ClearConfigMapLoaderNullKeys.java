@@ -4,7 +4,6 @@ import com.hazelcast.nio.ObjectDataInput;
 import com.hazelcast.nio.ObjectDataOutput;
 import com.hazelcast.nio.serialization.DataSerializable;
 import com.hazelcast.spring.context.SpringAware;
-import com.mivofen.hcms.hazelcast.ConfigMapLoader;
 import com.mivofen.hcms.hazelcast.ConfigMapLoaderFactory;
 
 import java.io.IOException;
@@ -34,8 +33,7 @@ public class ClearConfigMapLoaderNullKeys implements Callable<Void>, DataSeriali
 
     @Override
     public Void call() throws Exception {
-        ConfigMapLoader loader = configMapLoaderFactory.newMapStore(mapName, null);
-        loader.clearNullKeys();
+        configMapLoaderFactory.newMapStore(mapName, null).clearNullKeys();
         return null;
     }
 
