@@ -61,14 +61,14 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public <E> IAtomicReference<E> getAtomicReference(String key) {
+    public <E> IAtomicReference<E> getAtomicReference(String name) {
         // String overloads bypass the keys, so nothing ties the name to a type here.
-        return delegate.getAtomicReference(key);
+        return delegate.getAtomicReference(name);
     }
 
     @Override
-    public IAtomicLong getAtomicLong(String key) {
-        return delegate.getAtomicLong(key);
+    public IAtomicLong getAtomicLong(String name) {
+        return delegate.getAtomicLong(name);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public IExecutorService getExecutorService(String key) {
-        return delegate.getExecutorService(key);
+    public IExecutorService getExecutorService(String name) {
+        return delegate.getExecutorService(name);
     }
 
     @Override
@@ -87,8 +87,8 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public ILock getLock(String key) {
-        return delegate.getLock(key);
+    public ILock getLock(String name) {
+        return delegate.getLock(name);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public <K, V> MultiMap<K, V> getMultiMap(String key) {
-        return delegate.getMultiMap(key);
+    public <K, V> MultiMap<K, V> getMultiMap(String name) {
+        return delegate.getMultiMap(name);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public <E> IList<E> getList(String key) {
-        return delegate.getList(key);
+    public <E> IList<E> getList(String name) {
+        return delegate.getList(name);
     }
 
     @Override
@@ -137,8 +137,8 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public <E> IQueue<E> getQueue(String key) {
-        return delegate.getQueue(key);
+    public <E> IQueue<E> getQueue(String name) {
+        return delegate.getQueue(name);
     }
 
     @Override
@@ -147,13 +147,13 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public <E> ISet<E> getSet(String key) {
-        return delegate.getSet(key);
+    public <E> ISet<E> getSet(String name) {
+        return delegate.getSet(name);
     }
 
     @Override
-    public JobTracker getJobTracker(String key) {
-        return delegate.getJobTracker(key);
+    public JobTracker getJobTracker(String name) {
+        return delegate.getJobTracker(name);
     }
 
     @Override
@@ -162,8 +162,8 @@ public class HazelcastServiceImpl implements HazelcastService {
     }
 
     @Override
-    public <E> ITopic<E> getTopic(String key) {
-        return delegate.getTopic(key);
+    public <E> ITopic<E> getTopic(String name) {
+        return delegate.getTopic(name);
     }
 
     @Override

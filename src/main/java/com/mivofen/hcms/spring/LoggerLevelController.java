@@ -67,10 +67,10 @@ public class LoggerLevelController implements Ordered, EntryAddedListener<String
      * inherited its level. Restoring that passes null, which makes a log4j logger inherit from
      * its parent again.
      */
-    public void applyLoggingLevel(String className, Level applyLevel) {
-        Logger logger = LogManager.getLogger(className);
+    public void applyLoggingLevel(String loggerName, Level applyLevel) {
+        Logger logger = LogManager.getLogger(loggerName);
         Level level = logger.getLevel();
-        defaultLoggingLevels.putIfAbsent(className, Optional.ofNullable(level));
+        defaultLoggingLevels.putIfAbsent(loggerName, Optional.ofNullable(level));
         logger.setLevel(applyLevel);
     }
 
