@@ -215,9 +215,11 @@ public class SharedSetProxy<E> extends AbstractDistributedObject<SharedSetServic
         OperationService operationService = getOperationService();
         Map<MemberImpl, InternalCompletableFuture<T>> futureMap = new HashMap<MemberImpl, InternalCompletableFuture<T>>();
         NodeEngine nodeEngine = getNodeEngine();
+        // An operation instance serves one invocation only, so each member gets its own copy of
+        // the operation, serialized once.
+        Data serializedOperation = nodeEngine.toData(operation);
         for (MemberImpl member : members) {
-            // An operation instance serves one invocation only, so each member gets its own copy.
-            Operation copy = nodeEngine.toObject(nodeEngine.toData(operation));
+            Operation copy = nodeEngine.toObject(serializedOperation);
             futureMap.put(member, operationService.invokeOnTarget(SharedSetService.NAME, copy, member.getAddress()));
         }
 

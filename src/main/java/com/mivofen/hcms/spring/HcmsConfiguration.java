@@ -317,7 +317,6 @@ public class HcmsConfiguration implements BeanFactoryAware, InitializingBean, Be
         // reach them.
         defaultMapConfig.setNearCacheConfig(new NearCacheConfig());
 
-
         return new HazelcastServiceImpl(Hazelcast.newHazelcastInstance(config));
     }
 
