@@ -1,47 +1,21 @@
 package com.mivofen.hcms.sharedset.operation;
 
-import com.hazelcast.nio.ObjectDataInput;
-import com.hazelcast.nio.ObjectDataOutput;
 import com.hazelcast.nio.serialization.Data;
 import com.mivofen.hcms.sharedset.SharedSetDataSerializableFactory;
 
-import java.io.IOException;
+import java.util.Collections;
 
-public class RemoveOperation<E> extends AbstractSharedSetOperation<E> {
-
-    private Data value;
-    private boolean successful = false;
+/**
+ * Removes one element regardless of owner address: a RemoveAllOperation of that element alone,
+ * under its own id.
+ */
+public class RemoveOperation<E> extends RemoveAllOperation<E> {
 
     public RemoveOperation() {
     }
 
     public RemoveOperation(String objectId, Data value) {
-        super(objectId);
-        this.value = value;
-    }
-
-    @Override
-    public void run() throws Exception {
-        // Removes regardless of owner address, like RemoveAllOperation.
-        E element = getNodeEngine().toObject(value);
-        successful = getRecordStore().remove(element);
-    }
-
-    @Override
-    public Boolean getResponse() {
-        return successful;
-    }
-
-    @Override
-    protected void writeInternal(ObjectDataOutput out) throws IOException {
-        super.writeInternal(out);
-        out.writeData(value);
-    }
-
-    @Override
-    protected void readInternal(ObjectDataInput in) throws IOException {
-        super.readInternal(in);
-        value = in.readData();
+        super(objectId, Collections.singletonList(value));
     }
 
     @Override
